@@ -210,18 +210,18 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 if (cacheService.cache != null) {
                     // Makes audio_cache.dat the loaded cache. Nothing happens when it is already
                     // loaded under that name.
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
                             // Save the currently loaded cache before switching to the shared one
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = Audio549703.this.audioCacheService;
@@ -229,13 +229,16 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             // MERGE_AND_DELETE extra. This happens only while that file is neither loaded nor the
             // current cache file.
             if ("Audio549703_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheLoaded(mergeService, "Audio549703_cache.dat")
-                    && !"Audio549703_cache.dat".equals(mergeService.cacheFilename)) {
+                    && AudioCacheService.getCacheMap("Audio549703_cache.dat") == null
+                    && !"Audio549703_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.ixtatec.btslights.extra.FILENAME", "Audio549703_cache.dat");
                 intent.putExtra("com.ixtatec.btslights.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            Audio549703.this.cacheSyncTask = new CacheSyncTask();
+            Audio549703.this.cacheSyncTask.activity = Audio549703.this;
+            Audio549703.this.cacheSyncTask.execute();
             Audio549703.isCacheDebugEnabled();
         }
 
@@ -640,10 +643,10 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -766,7 +769,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     if (current instanceof Playlist) {
                         Playlist other = (Playlist) current;
                         if (!ObjectUtil.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtil.equal(servicePlaylist.id, other.id)
+                                || !ObjectUtil.equal(servicePlaylist.playlistId, other.playlistId)
                                 || !ObjectUtil.equal(servicePlaylist.path, other.path)
                                 || !ObjectUtil.equal(servicePlaylist.folder, other.folder)
                                 || !ObjectUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode)
@@ -1075,7 +1078,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio549703_PlaylistManager.setPlaylist(builder.build());
+        Audio549703_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.ixtatec.btslights.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio549703_track_files);
         intent.putExtra("com.ixtatec.btslights.PlaylistManager.extra.TITLES_RES_ID",
@@ -1256,7 +1259,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1276,7 +1279,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from starting the spinner again.
         startProgressWhenActionReady = false;
@@ -1366,7 +1369,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixtatec.btslights.Audio549703.PlaylistManager.action.SAVE", null, this,
                 Audio549703_PlaylistManager.class);
         intent.putExtra("com.ixtatec.btslights.PlaylistManager.extra.FILENAME", "Audio549703_playlist.json");
-        Audio549703_PlaylistManager.setPlaylist(playlist);
+        Audio549703_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1687,14 +1690,14 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.ixtatec.btslights.extra.PLAYER_TYPE", 0);
                                             if (current != null) {
                                                 playIntent.putExtra("com.ixtatec.btslights.extra.PLAYLIST_ID",
-                                                        current.id);
+                                                        current.playlistId);
                                             }
                                             playIntent.putExtra("com.ixtatec.btslights.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio549703_PlaylistManager.getPrefix());
+                                                    Audio549703_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.ixtatec.btslights.extra.TITLE", title);
                                             }
-                                            Intent loadIntent = Audio549703_PlaylistManager.getLoadIntent(this,
+                                            Intent loadIntent = Audio549703_PlaylistManager.createLoadIntent(this,
                                                     "Audio549703_playlist.json");
                                             playIntent.putExtra("com.ixtatec.btslights.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, RequestCodeGenerator.nextCode(), loadIntent, 0));
@@ -1759,7 +1762,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                                     cancelIntent.putExtra("com.ixtatec.btslights.extra.TIMESTAMP",
                                                             System.currentTimeMillis());
                                                     cancelIntent.putExtra("com.ixtatec.btslights.extra.AUDIO_CACHE_FILENAME",
-                                                            cacheService.cacheFilename);
+                                                            cacheService.currentFilename);
                                                     cacheService.startService(cancelIntent);
                                                     return true;
                                                 }
@@ -1808,11 +1811,11 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                             audioService.resetPlayback(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                                                audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                                             }
                                             handled = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                                             handled = true;
                                         }
                                         if (handled) {
@@ -1829,7 +1832,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                         AudioItem audioItem = this.playlist.itemAt(itemId);
                                         if (audioItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCached(audioItem.url);
+                                                audioCacheService.deleteCache(audioItem.url);
                                                 return true;
                                             }
                                             serviceIntent = new Intent("com.ixtatec.btslights.AudioCache.action.DELETE",
@@ -1969,7 +1972,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy no new load starts. On a fresh start the method only
         // recomputes whether the playlist is expandable, and a running expansion shows the
         // spinner. A playlist that is not expandable is built straight from the resource arrays.
-        if (!Audio549703_PlaylistManager.isBusy(this)) {
+        if (!Audio549703_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2022,19 +2025,19 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             case 2:
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                    builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                    return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
+                    return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             Audio549703.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Audio549703.this.showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 }
             case 3:
                 {
@@ -2565,7 +2568,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with a 24-hour max age; other statuses change nothing.
         if (playlistIsExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio549703_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio549703_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2636,6 +2639,9 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixtatec.btslights.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Receivers are registered once per start and set to null in onStop, so each onStart
         // registers fresh ones. LocalBroadcastManager delivers only broadcasts sent inside this
         // app.
@@ -2679,7 +2685,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistIsExpandable && !Audio549703_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio549703_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2691,6 +2697,10 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2763,7 +2773,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio549703.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio549703.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio549703_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio549703_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     Audio549703.this.playlist = loadedPlaylist;
                     // The stored repeat and shuffle preferences override the modes saved with the
@@ -2804,7 +2814,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio549703.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio549703.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio549703_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio549703_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     Audio549703.this.playlist = loadedPlaylist;
                     Audio549703.this.playlist.repeatMode = repeatMode;
@@ -2971,7 +2981,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 } else {
                     storageAvailable = true;
                 }
-                boolean networkAvailable = NetworkUtil.isConnected();
+                boolean networkAvailable = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -3005,14 +3015,14 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                 // NONE otherwise.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3028,7 +3038,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                 } else if ((status == CacheItem.ItemStatus.PLAYING
                                         || status == CacheItem.ItemStatus.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.ItemStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3053,7 +3063,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     status = CacheItem.ItemStatus.PAUSED;
                                 }
-                                service.setStatus(url, status);
+                                service.setItemStatus(url, status);
                                 changed = true;
                             }
                         }
@@ -3073,15 +3083,15 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

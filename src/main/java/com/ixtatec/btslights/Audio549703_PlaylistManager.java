@@ -244,7 +244,7 @@ public class Audio549703_PlaylistManager extends IntentService {
 			}
 			else if (expandedPl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(fromPl);
+				AudioService.onPlaylistExpanded(expandedPl);
 				if (expandedPl != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

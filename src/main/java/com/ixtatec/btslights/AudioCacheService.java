@@ -339,6 +339,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					broadcastIntent.putExtra("com.ixtatec.btslights.extra.TO_PATH", filePath);
 
 					broadcastManager.sendBroadcast(broadcastIntent);
+					// Download then play: a copy already in the cache plays at once.
+					if(autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch(PendingIntent.CanceledException e) {
+						}
+					}
 
 					return true;
 				}
