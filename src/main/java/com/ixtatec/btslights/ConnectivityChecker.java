@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
  */
 public final class ConnectivityChecker {
 
-
 	public static boolean isConnected() {
 		ConnectivityManager manager = (ConnectivityManager) ActivityThread.currentApplication()
 			.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,13 +1,16 @@
 package com.ixtatec.btslights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -140,6 +143,32 @@ public class AudioServiceTest {
 		shadowOf(service.player).invokeCompletionListener();
 		host.run();
 		assertScreenStopped();
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsStoreTheirModesApplyThemAndTintTheirIcons() {
+		tapRow(0);
+		SharedPreferences prefs = host.app.getSharedPreferences("com.ixtatec.btslights.AudioActivity", 0);
+		ImageView shuffle = host.activity.findViewById(R.id.indicator_shuffle);
+		ImageView pause = host.activity.findViewById(R.id.pause);
+		assertNotEquals(pause.getColorFilter(), shuffle.getColorFilter());
+		click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals(4, service.getPlaylist().shuffleOrder.size());
+		assertEquals(pause.getColorFilter(), shuffle.getColorFilter());
+
+		// Repeat goes off, one track, all tracks, off; one track plays the ended track again.
+		click(R.id.indicator_repeat);
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		passTime(600);
+		assertScreenPlays("Lights Intro");
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 	}
 
 	@Test
