@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1, 8 and 10: the playlist screen opens, shares a track and survives recreation. */
@@ -95,14 +98,22 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void recreationBringsTheStatusBack() {
+    public void recreationBringsTheStatusAndTrackInfoBack() {
         AppHost host = AppHost.launch();
         row(host.activity, 1).performClick();
         host.run();
         String status = text(host.activity.findViewById(R.id.music_controls), R.id.track_title);
         assertNotEquals(host.activity.getString(R.string.no_track), status);
+        // The track info dialog is open when the screen turns.
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        host.activity.onContextItemSelected(info);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         host.recreate();
         assertEquals(status, text(host.activity.findViewById(R.id.music_controls), R.id.track_title));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Lights Outro", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertTrue(row(host.activity, 1).isActivated());
         assertFalse(row(host.activity, 0).isActivated());
     }
