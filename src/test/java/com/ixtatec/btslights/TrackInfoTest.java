@@ -111,13 +111,13 @@ public class TrackInfoTest {
 		}
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Intro Theme");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night Lights");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "BTS Lights Band");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Lights Band");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 		// The server's file names its artist only: the row's title stands in for the missing one.
 		ShadowMediaMetadataRetriever.addMetadata(row(2).url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Dusk");
 
 		showTrackInfo(0);
-		assertShown("Intro Theme", "BTS Lights Band", "Night Lights", "2019", null,
+		assertShown("Intro Theme", "The Lights Band", "Night Lights", "2019", null,
 				"The opening theme, bundled with the app.");
 		closeTrackInfo();
 		showTrackInfo(2);
