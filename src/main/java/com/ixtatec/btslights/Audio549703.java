@@ -2714,6 +2714,8 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking starts again once the audio service is bound again.
+        stopBlinking();
         // The cached views are cleared and looked up again when next needed.
         trackTitleView = null;
         seekBar = null;

@@ -212,6 +212,7 @@ public class Audio549703_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, fromPl.playlistId);
+				return;
 			}
 			else if (fromPl != null) {
 				Resources res = getResources();
@@ -335,8 +336,10 @@ public class Audio549703_PlaylistManager extends IntentService {
 				if (loader.isCancelled() ||
 						(loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
 						) {
-					// This returns without setting a status, so the caller's NOT_LOADED broadcast
-					// then reports LOADING.
+					// A failed load reports ERROR_LOADING; the caller reports a cancelled one.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// timeNow is taken before loading, so the age includes no load time. A negative
@@ -397,8 +400,11 @@ public class Audio549703_PlaylistManager extends IntentService {
 				if (out != null) {
 					// An IOException from flush or close is also caught below and reported as
 					// ERROR_SAVING.
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 		} catch (IOException e) {

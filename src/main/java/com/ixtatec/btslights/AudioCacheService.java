@@ -315,14 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// The counter goes up and the service enters the foreground before the URI, the cache or
-		// connectivity is checked.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if(cache != null && fileURI != null && fileURI.length() > 0) {
 			// The cache has a record, but the file must also exist on disk. If it is missing, the
 			// code falls through and downloads it again.
@@ -375,6 +367,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				downloaderIntent.putStringArrayListExtra("com.ixtatec.btslights.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+				// The counter goes up and the service enters the foreground only for a download
+				// that is handed to the downloader, whose broadcasts count it off again.
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 
 				startService(downloaderIntent);
 				addPendingDownload(fileURI);
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.ixtatec.btslights.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.ixtatec.btslights.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.ixtatec.btslights.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();

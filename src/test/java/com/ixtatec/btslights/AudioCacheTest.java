@@ -144,6 +144,8 @@ public class AudioCacheTest {
 		assertNull(accept);
 		assertEquals(CacheItem.ItemStatus.READY, cache.getItem(url).status);
 		assertTrue(host.audioService.isPlaying());
+		// Nothing was downloaded, so the service is not left in the foreground.
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -203,5 +205,6 @@ public class AudioCacheTest {
 		shadowOf(manager).setActiveNetworkInfo(null);
 		assertFalse(cache.queueDownload(url));
 		assertNull(shadowOf(host.app).getNextStartedService());
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 }

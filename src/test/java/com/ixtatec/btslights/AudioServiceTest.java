@@ -1,6 +1,7 @@
 package com.ixtatec.btslights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -106,6 +108,13 @@ public class AudioServiceTest {
 		passTime(500);
 		assertEquals(View.INVISIBLE, host.activity.findViewById(R.id.time_current).getVisibility());
 		assertEquals(position, service.getPosition());
+		// Leaving the screen stops the blinking; coming back starts it again.
+		PeriodicTask blink = ReflectionHelpers.getField(host.activity, "blinkTask");
+		host.controller.pause().stop();
+		assertFalse(blink.handler.hasCallbacks(blink.runnable));
+		host.controller.start().resume();
+		host.run();
+		assertTrue(blink.handler.hasCallbacks(blink.runnable));
 
 		// Play resumes the paused track where it was, rather than starting it again.
 		click(R.id.play);

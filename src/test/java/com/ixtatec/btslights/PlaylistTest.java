@@ -210,6 +210,11 @@ public class PlaylistTest {
 		assertSame(loaded, Audio549703_PlaylistManager.getLastPlaylist());
 		assertEquals("PLAYLIST_NOT_LOADED STALE", lastBroadcast());
 
+		// A file that holds no playlist is a load error.
+		Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		handle("LOAD", FILE);
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
+
 		assertTrue(file.delete());
 		handle("LOAD", FILE);
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
@@ -223,6 +228,8 @@ public class PlaylistTest {
 		assertSame(built, host.audioService.getPlaylist());
 
 		// Refresh: EXPAND (saving after) through the manager, whose broadcast reaches the screen.
+		// A service that holds no playlist takes the expanded one from the manager.
+		host.audioService.setPlaylist(null);
 		host.activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		host.run();
 		Playlist expanded = Audio549703_PlaylistManager.getLastPlaylist();
