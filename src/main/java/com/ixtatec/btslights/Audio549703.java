@@ -448,20 +448,20 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
         if (info != null && info != ShoutcastInfo.none()) {
-            String property = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + property + property + info.getTitle()
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle()
                     : item.title;
             // Five lines, one per line separator: online status, current and total listeners,
             // peak, maximum, bitrate.
             shoutcast = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listeners))).append(property)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
+                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(property)
+                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(info.bitrate))).toString();
         } else {
@@ -1811,11 +1811,11 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                             audioService.resetPlayback(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                                audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
                                             }
                                             handled = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                            audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
                                             handled = true;
                                         }
                                         if (handled) {

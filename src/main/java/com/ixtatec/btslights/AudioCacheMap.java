@@ -107,7 +107,7 @@ public class AudioCacheMap {
 		itemFor(fileURI).downloaded = pinned;
 	}
 
-	public void setProgress(String fileURI, int position) {
+	public void setPosition(String fileURI, int position) {
 		itemFor(fileURI).position = position;
 	}
 

@@ -392,9 +392,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 	}
 
-	public final void setProgress2(String fileURI, int total) {
+	public final void setPosition(String fileURI, int position) {
 		if(cache != null) {
-			cache.setProgress(fileURI, total);
+			cache.setPosition(fileURI, position);
 		}
 	}
 

@@ -167,7 +167,7 @@ public class AudioCacheTest {
 		String old = "http://localhost/old.wav";
 		AudioCacheMap oldMap = new AudioCacheMap(null);
 		oldMap.setStatus(old, CacheItem.ItemStatus.PAUSED);
-		oldMap.setProgress(old, 1234);
+		oldMap.setPosition(old, 1234);
 		AudioCacheService.registerCacheMap("Audio549703_cache.dat", oldMap);
 		host.app.startService(new Intent(host.app, AudioCacheSaver.class)
 				.putExtra("com.ixtatec.btslights.extra.FILENAME", "Audio549703_cache.dat"));
