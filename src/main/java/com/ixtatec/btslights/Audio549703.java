@@ -1,5 +1,6 @@
 package com.ixtatec.btslights;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -250,8 +255,8 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
-     * view's space, so the controls row does not shift on each toggle. timeHidden records the
+     * Toggles the elapsed-time view between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
+     * space, so the controls row does not shift on each toggle. timeHidden records the
      * state just applied.
      */
     private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
@@ -262,10 +267,10 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 int visibility;
                 if (Audio549703.this.timeHidden) {
                     view = Audio549703.this.timeCurrentView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio549703.this.timeCurrentView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio549703.this.timeHidden = !Audio549703.this.timeHidden;
@@ -360,26 +365,27 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestType, int trackIndex) {
         this.pendingPermissionRequest = requestType;
         this.pendingTrackIndex = trackIndex;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held; any
-        // other result leads to a request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Any result other than PERMISSION_GRANTED leads to a request.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and asks for the permission with the stored code.
-                        // -2 (BUTTON_NEGATIVE) and any other value drop the pending request.
+                        // The positive button asks for the permission with the stored code. The
+                        // negative button and any other value drop the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     Audio549703.this.pendingPermissionRequest = -1;
                                     Audio549703.this.pendingTrackIndex = -1;
                                     return;
                                 }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio549703.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio549703.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -399,25 +405,22 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestType);
             return;
         }
         // The permission is already held, so the sound is set at once. Request type 3 maps to
-        // sound type 4, which getSoundTypeName names as the alarm sound; passing 3 there would
+        // TYPE_ALARM, which getSoundTypeName names as the alarm sound; passing 3 there would
         // throw.
-        int soundType;
         switch (requestType) {
             case 1:
-                setSound(trackIndex, 1);
+                setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                soundType = 2;
-                setSound(trackIndex, soundType);
+                setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                soundType = 4;
-                setSound(trackIndex, soundType);
+                setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -651,7 +654,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only while playing and only when the service's playlist matches this one.
-     * Play and pause are never visible together (8 is GONE, 0 is VISIBLE).
+     * Play and pause are never visible together.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -665,9 +668,9 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -675,10 +678,10 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -719,15 +722,15 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         {
                             Audio549703.this.pendingPermissionRequest = -1;
                             Audio549703.this.pendingTrackIndex = -1;
                             return;
                         }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.ixtatec.btslights"));
                             Audio549703.this.startActivityForResult(intent, 50);
                             return;
@@ -848,12 +851,12 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the text of the shown one instead of queueing
-     * another. 0 is LENGTH_SHORT. Null and empty messages are ignored.
+     * another. Null and empty messages are ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -927,13 +930,13 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4, as getSoundTypeName accepts. The checks run in order:
-     * external storage mounted, a playlist, an item at trackIndex, not a live stream, and
-     * telephony for ringtones. Each failure shows a long toast (1 is LENGTH_LONG).
+     * ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as getSoundTypeName
+     * accepts. The checks run in order: external storage mounted, a playlist, an item at
+     * trackIndex, not a live stream, and telephony for ringtones. Each failure shows a long toast.
      * SetRingtoneService does the work, given the item, the playlist folder and the type.
      */
     private void setSound(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -944,12 +947,12 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.stream.isLive()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
-                                .show();
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -959,14 +962,14 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTimeTotal(String time) {
@@ -997,7 +1000,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.resetPlayback(false);
             // The play intent also starts the service. If it is not bound yet, binding follows
-            // with flag 1 (BIND_AUTO_CREATE), and bindingAudioService stops onStart from binding a
+            // with BIND_AUTO_CREATE, and bindingAudioService stops onStart from binding a
             // second time.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixtatec.btslights.extra.TRACK_INDEX", index);
@@ -1006,7 +1009,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!audioServiceBound) {
                 bindingAudioService = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1031,17 +1034,17 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts 1 for ringtone, 2 for notification sound and 4 for alarm sound; any other value
-     * throws IllegalArgumentException.
+     * Accepts TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int nameId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1109,7 +1112,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1149,7 +1152,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is private to this activity class.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.ixtatec.btslights.AudioActivity", 0);
+        return getSharedPreferences("com.ixtatec.btslights.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1202,17 +1205,17 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition, meaning no item is fully visible, is stored
+     * NO_POSITION from findFirstCompletelyVisibleItemPosition, meaning no item is fully visible, is stored
      * as 0. The player state and current index are stored too, and commit writes them
      * synchronously.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1238,17 +1241,17 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
      * Below API 23 no check is made.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        // A missing TelephonyManager counts as telephony present. Phone type 0 (PHONE_TYPE_NONE)
-        // means none, which hides and refuses ringtones.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE means none,
+        // which hides and refuses ringtones.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1390,7 +1393,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             task.handler.removeCallbacks(task.runnable);
             task.running = false;
             // Leaves the time visible; a blink stopped mid-cycle would otherwise stay hidden.
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1540,7 +1543,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1556,7 +1559,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1642,16 +1645,16 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
                                             com.ixtatec.btslights.ActivityNames.get(this, activityIndex)) : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1721,7 +1724,8 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                                 startService(downloadIntent);
                                                 break;
                                             }
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                                    Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1874,11 +1878,11 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout. If
-            // inflation returns null, the stub is hidden (8 is GONE).
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout. If inflation returns
+            // null, the stub is hidden.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1976,9 +1980,9 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = Playlist.isExpandable(this);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A max age of 0 is passed when the track info dialog was
-                // showing, or was being fetched, before recreation.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A saved playlist up to a day old is used. A max age of 0 is passed when the track
+                // info dialog was showing, or was being fetched, before recreation.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This path must match the one in expandPlaylist.
@@ -2004,11 +2008,10 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is in front.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -2071,10 +2074,9 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2120,7 +2122,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2186,9 +2188,9 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
                             com.ixtatec.btslights.ActivityNames.get(this, activityIndex)) : text;
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                     handled = true;
                     break;
@@ -2234,7 +2236,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section of dialog 2 is filled from its trackInfo field. A null or empty value hides
-        // the heading, rule and text together (8 is GONE).
+        // the heading, rule and text together.
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2247,24 +2249,24 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2272,24 +2274,24 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2297,24 +2299,24 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2322,24 +2324,24 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2347,14 +2349,14 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position saved before rotation
@@ -2369,13 +2371,13 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2525,30 +2527,22 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int trackIndex;
-        int soundType;
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so its length is
-                // checked before the first result is read. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 1;
-                    setSound(trackIndex, soundType);
+                // checked before the first result is read.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 2;
-                    setSound(trackIndex, soundType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 4;
-                    setSound(trackIndex, soundType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2574,7 +2568,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2631,16 +2625,16 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // Two flags prevent a double bind: bindingAudioService covers the time between bindService
-        // and onServiceConnected. 1 is BIND_AUTO_CREATE.
+        // and onServiceConnected.
         if (!audioServiceBound && !bindingAudioService) {
             bindingAudioService = true;
             Intent intent = new Intent("com.ixtatec.btslights.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.ixtatec.btslights.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and set to null in onStop, so each onStart
         // registers fresh ones. LocalBroadcastManager delivers only broadcasts sent inside this
@@ -2651,7 +2645,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.ixtatec.btslights.broadcast.POSITION_CHANGED");
             filter.addAction("com.ixtatec.btslights.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixtatec.btslights.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2660,7 +2654,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixtatec.btslights.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixtatec.btslights.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2672,7 +2666,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.ixtatec.btslights.Audio549703.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.ixtatec.btslights.Audio549703.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixtatec.btslights.Audio549703.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2978,7 +2972,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable;
                 // Read-only storage counts as available, since only the existence of files is
                 // checked.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageAvailable = false;
                 } else {
                     storageAvailable = true;

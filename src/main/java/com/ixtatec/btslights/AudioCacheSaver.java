@@ -40,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
 	 * 8.0 and later; the channel is the one AudioCacheService creates.
 	 */
 	static void enterForeground(Service service, int id) {
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Notification notification = new NotificationCompat.Builder(service, "audio_cache")
 				.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		// Android 8.0 and later need a channel before a notification can be posted on it. The id
 		// must match getNotificationBuilder.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel cacheChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			cacheChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			cacheChannel.setShowBadge(false);

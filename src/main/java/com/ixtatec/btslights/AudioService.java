@@ -206,7 +206,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					player.setDataSource(fd);
 				} else {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

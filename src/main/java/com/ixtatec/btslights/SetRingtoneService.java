@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
 		ContentResolver resolver = getContentResolver();
 		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Scoped storage: the media store makes the file in the public folder of the type, and
 			// the track is written through the new entry.
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
