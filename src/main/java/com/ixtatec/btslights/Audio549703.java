@@ -153,7 +153,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             Audio549703.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             Audio549703.this.audioServiceBound = true;
             Audio549703.this.updateControls();
-            Audio549703.isSeekDebugEnabled();
             // After rebinding, a paused session of this playlist blinks the elapsed time again;
             // the blinking state lives only in this activity.
             if (Audio549703.this.audioService != null && Audio549703.this.isServicePlayingPlaylist()
@@ -171,7 +170,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         Audio549703.this.playlist = servicePlaylist;
                         Audio549703.this.audioService.startIndex = 0;
                         Audio549703.this.audioService.resetPlayback(Audio549703.isCacheDebugEnabled());
-                        Audio549703.isCacheDebugEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) Audio549703.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -184,7 +182,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     Audio549703.this.audioService.startIndex = 0;
                     Audio549703.this.audioService.resetPlayback(Audio549703.isCacheDebugEnabled());
                 }
-                Audio549703.isCacheDebugEnabled();
                 // A track from the AutoPlayTrack extra wins over autoPlayFirstTrack. Both are
                 // cleared, so each request starts playback at most once. playTrack hands this
                 // playlist to the service, so whatever the service held before is replaced.
@@ -244,14 +241,12 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             Audio549703.this.cacheSyncTask = new CacheSyncTask();
             Audio549703.this.cacheSyncTask.activity = Audio549703.this;
             Audio549703.this.cacheSyncTask.execute();
-            Audio549703.isCacheDebugEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio549703.this.cacheServiceBound = false;
             Audio549703.this.cacheHelper = null;
-            Audio549703.isCacheDebugEnabled();
         }
     };
     /**
@@ -300,7 +295,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Audio549703.isSeekDebugEnabled();
             }
         }
     };
@@ -685,10 +679,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isPlaybackTraceEnabled() {
-        return true;
-    }
-
     /**
      * False when the cache service is unbound or the name is null or empty; otherwise the file's
      * existence at the service's path decides.
@@ -762,7 +752,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 Playlist current = this.playlist;
                 boolean same = true;
                 // The same object, or equal values in every listed field, counts as unchanged, and
@@ -863,10 +852,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 toast.show();
             }
         }
-    }
-
-    private static boolean isSeekDebugEnabled() {
-        return false;
     }
 
     /**
@@ -981,10 +966,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isNowPlayingTraceEnabled() {
-        return true;
-    }
-
     /**
      * Requires recyclerView from onCreate. The activity playlist's current index is set either
      * way, but the play intent goes out only if the adapter's playlist has an item at index.
@@ -1027,10 +1008,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isCacheDebugEnabled() {
         return false;
-    }
-
-    private static String getAnalyticsCategory() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1409,8 +1386,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getAnalyticsCategory();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1515,8 +1490,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                             playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.ixtatec.btslights.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsCategory();
-                    getActivityTitleForAnalytics();
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1850,8 +1823,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                 default:
                                     return super.onContextItemSelected(item);
                             }
-                            getAnalyticsCategory();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                 }
@@ -1860,7 +1831,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Group 6 only records the item. showDialog(3) then runs onPrepareDialog,
                     // which starts the fetch.
-                    audioItem.stream.isLive();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1970,7 +1940,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
         // While the manager is busy no new load starts. On a fresh start the method only
@@ -2131,8 +2100,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     // once the expanded playlist arrives.
                     saveListState();
                     expandPlaylist();
-                    getAnalyticsCategory();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -2786,14 +2753,11 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         Audio549703.this.audioService.setPlaylist(Audio549703.this.playlist);
                         Audio549703.this.audioService.startIndex = 0;
                     }
-                    Audio549703.isPlaybackTraceEnabled();
                     Audio549703.this.updateControls();
-                    Audio549703.isSeekDebugEnabled();
                     if (Audio549703.this.audioService != null && Audio549703.this.isServicePlayingPlaylist()
                             && Audio549703.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio549703.this.startBlinking();
                     }
-                    Audio549703.isCacheDebugEnabled();
                 }
                 return;
             }
@@ -2822,7 +2786,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         Audio549703.this.audioService.setPlaylist(Audio549703.this.playlist);
                         Audio549703.this.audioService.startIndex = 0;
                     }
-                    Audio549703.isCacheDebugEnabled();
                 }
                 Audio549703.this.stopRefreshProgress();
                 return;
@@ -2851,9 +2814,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent) {
-            Audio549703.isCacheDebugEnabled();
-        }
+        public void onReceive(Context context, Intent intent) {}
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2867,7 +2828,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ixtatec.btslights.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixtatec.btslights.extra.STATE");
-                intent.getIntExtra("com.ixtatec.btslights.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws on an unknown value
                 // and on null.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -2895,7 +2855,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Playing:
                         {
-                            Audio549703.isPlaybackTraceEnabled();
                             Audio549703.this.updateControls();
                             Audio549703.this.updatePlayPauseButtons(true);
                             Audio549703.this.stopBlinking();
@@ -2923,11 +2882,9 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     Audio549703.this.setTimeCurrent(Audio549703.formatTime(position));
                     return;
                 }
-                Audio549703.isSeekDebugEnabled();
                 return;
             }
             if ("com.ixtatec.btslights.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio549703.isNowPlayingTraceEnabled();
                 String nowPlaying = intent.getStringExtra("com.ixtatec.btslights.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows no_track. While the service is stopped, a status other
                 // than no_track is blanked instead of updated.
@@ -3095,8 +3052,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }

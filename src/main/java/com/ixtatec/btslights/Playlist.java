@@ -200,14 +200,6 @@ public class Playlist {
 	}
 
 	/**
-	 * Nothing to do. The comparison that follows reads plain fields, and a playlist from the
-	 * manager's worker thread reaches the main thread through a LocalBroadcastManager broadcast,
-	 * whose hand-over already makes the worker's writes visible there.
-	 */
-	public static void prepare() {
-	}
-
-	/**
 	 * True when the screen's track arrays hold a "folder" entry, which only the manager's EXPAND
 	 * turns into tracks.
 	 */
