@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,35 +210,31 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             Audio549703.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Audio549703.this.cacheServiceBound = true;
             AudioCacheService cacheService = Audio549703.this.audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    // Makes audio_cache.dat the loaded cache. Nothing happens when it is already
-                    // loaded under that name.
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
-                        } else {
-                            // Save the currently loaded cache before switching to the shared one
-                            cacheService.saveCache(cacheService.currentFilename);
-                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+            if (cacheService.cache != null) {
+                // Makes audio_cache.dat the loaded cache. Nothing happens when it is already
+                // loaded under that name.
+                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.setCurrentFile("audio_cache.dat", true);
+                    } else {
+                        // Save the currently loaded cache before switching to the shared one
+                        cacheService.saveCache(cacheService.currentFilename);
+                        AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                        cacheService.setCurrentFile("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.setCurrentFile("audio_cache.dat", false);
             }
-            AudioCacheService mergeService = Audio549703.this.audioCacheService;
             // The per-activity file Audio549703_cache.dat is sent to AudioCacheLoader with the
             // MERGE_AND_DELETE extra. This happens only while that file is neither loaded nor the
             // current cache file.
-            if ("Audio549703_cache.dat".length() > 0
-                    && AudioCacheService.getCacheMap("Audio549703_cache.dat") == null
-                    && !"Audio549703_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (AudioCacheService.getCacheMap("Audio549703_cache.dat") == null
+                    && !"Audio549703_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.ixtatec.btslights.extra.FILENAME", "Audio549703_cache.dat");
                 intent.putExtra("com.ixtatec.btslights.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             Audio549703.this.cacheSyncTask = new CacheSyncTask();
             Audio549703.this.cacheSyncTask.activity = Audio549703.this;
@@ -258,16 +256,8 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio549703.this.timeCurrentView != null) {
-                TextView view;
-                int visibility;
-                if (Audio549703.this.timeHidden) {
-                    view = Audio549703.this.timeCurrentView;
-                    visibility = View.VISIBLE;
-                } else {
-                    view = Audio549703.this.timeCurrentView;
-                    visibility = View.INVISIBLE;
-                }
-                view.setVisibility(visibility);
+                Audio549703.this.timeCurrentView.setVisibility(
+                        Audio549703.this.timeHidden ? View.VISIBLE : View.INVISIBLE);
                 Audio549703.this.timeHidden = !Audio549703.this.timeHidden;
             }
         }
@@ -318,8 +308,10 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
                     if (hasArtist) {
-                        String withArtist = details + artist;
-                        details = hasAlbum ? withArtist + ", " + album : withArtist;
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
                         if (hasYear) {
                             details = details + ", " + year;
                         }
@@ -454,13 +446,13 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listeners))).append(lineSeparator)
+                    info.currentListeners, info.listeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                    info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                    info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -546,17 +538,13 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             // it is not shuffled twice.
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist current = this.playlist;
                 boolean copied = false;
-                if (current != null) {
-                    Playlist source = this.playlist;
-                    // Reuse our shuffle order so both playlists play in the same order
-                    if (source != null && source.shuffleOrder != null
-                            && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                            || source.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(source.shuffleOrder);
-                        copied = true;
-                    }
+                // Reuse our shuffle order so both playlists play in the same order
+                if (this.playlist != null && this.playlist.shuffleOrder != null
+                        && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                        || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                    copied = true;
                 }
                 // This covers a size mismatch or a missing order in this.playlist: the service
                 // playlist then gets its own independent order.
@@ -640,7 +628,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message).setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), listener);
         builder.setOnCancelListener(cancelListener).create().show();
@@ -651,12 +639,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
      * Play and pause are never visible together.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause;
-        if (playing && isServicePlayingPlaylist()) {
-            showPause = true;
-        } else {
-            showPause = false;
-        }
+        boolean showPause = playing && isServicePlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -755,21 +738,20 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 Playlist current = this.playlist;
                 boolean same = true;
                 // The same object, or equal values in every listed field, counts as unchanged, and
-                // loaded is then handed over without moving its index. A null this.playlist fails
-                // instanceof and counts as changed.
+                // loaded is then handed over without moving its index. A null this.playlist counts
+                // as changed.
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtil.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtil.equal(servicePlaylist.playlistId, other.playlistId)
-                                || !ObjectUtil.equal(servicePlaylist.path, other.path)
-                                || !ObjectUtil.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtil.equal(servicePlaylist.ownerClass, other.ownerClass)
-                                || !ObjectUtil.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtil.equal(servicePlaylist.title, other.title)
-                                || !ObjectUtil.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!ObjectUtil.equal(servicePlaylist.source, current.source)
+                                || !ObjectUtil.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !ObjectUtil.equal(servicePlaylist.path, current.path)
+                                || !ObjectUtil.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtil.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtil.equal(servicePlaylist.ownerClass, current.ownerClass)
+                                || !ObjectUtil.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtil.equal(servicePlaylist.title, current.title)
+                                || !ObjectUtil.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtil.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -863,8 +845,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtil.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtil.colorOf(ThemeUtil.themeFor(this, themeId));
-                this.controlsColor = color;
+                this.controlsColor = ThemeUtil.colorOf(ThemeUtil.themeFor(this, themeId));
             }
         } else {
             this.controlsColor = color;
@@ -1237,14 +1218,10 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
      * through the bundle.
      */
     private void startRefreshProgress() {
-        boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
-        } else {
-            pending = true;
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
-        startProgressWhenActionReady = pending;
+        startProgressWhenActionReady = refreshMenuItem == null;
     }
 
     private void resetProgress() {
@@ -1259,7 +1236,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from starting the spinner again.
         startProgressWhenActionReady = false;
@@ -1610,24 +1587,22 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 4:
                         if (shareTrackEnabled) {
-                            int messageId;
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.itemAt(itemId);
                                 if (audioItem != null) {
                                     String text = getShareText(audioItem);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            com.ixtatec.btslights.ActivityNames.get(this, activityIndex)) : text;
+                                            ActivityNames.get(this, activityIndex)) : text;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                                            .show();
                                 }
                             } else {
-                                messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1637,8 +1612,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         {
-                            Intent serviceIntent;
-                            Intent controlIntent;
                             // Groups by action: 11 downloads and then plays, 12 queues a download,
                             // 13 cancels one, 14 and 15 play, 16 pauses, 17 stops, 18 restarts
                             // from 0, 19 deletes the cached copy. Unknown groups go to the
@@ -1654,7 +1627,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                             // other, so a repeated code would reuse earlier
                                             // extras.
                                             int requestCode = RequestCodeGenerator.nextCode();
-                                            Playlist current = this.playlist;
                                             String title = audioItem.title;
                                             // The play intent carries the track index, player type
                                             // 0, the playlist id, the manager prefix, a non-empty
@@ -1664,10 +1636,8 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                                     null, this, AudioService.class);
                                             playIntent.putExtra("com.ixtatec.btslights.extra.TRACK_INDEX", itemId);
                                             playIntent.putExtra("com.ixtatec.btslights.extra.PLAYER_TYPE", 0);
-                                            if (current != null) {
-                                                playIntent.putExtra("com.ixtatec.btslights.extra.PLAYLIST_ID",
-                                                        current.playlistId);
-                                            }
+                                            playIntent.putExtra("com.ixtatec.btslights.extra.PLAYLIST_ID",
+                                                    this.playlist.playlistId);
                                             playIntent.putExtra("com.ixtatec.btslights.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio549703_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
@@ -1711,7 +1681,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                                 audioCacheService.queueDownload(audioItem.url);
                                                 return true;
                                             }
-                                            serviceIntent = new Intent("com.ixtatec.btslights.AudioCache.action.DOWNLOAD",
+                                            Intent serviceIntent = new Intent("com.ixtatec.btslights.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             serviceIntent.putExtra("com.ixtatec.btslights.extra.FROM_URI", audioItem.url);
                                             serviceIntent.putExtra("com.ixtatec.btslights.extra.AUTOPLAY", false);
@@ -1759,7 +1729,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                             && this.playlist.isCurrent(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.resetPlayback(false);
-                                        controlIntent = new Intent(audioService.getPauseAction(), null, this,
+                                        Intent controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(controlIntent);
                                         return true;
@@ -1771,7 +1741,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                             && this.playlist.isCurrent(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.resetPlayback(false);
-                                        controlIntent = new Intent(audioService.getStopAction(), null, this,
+                                        Intent controlIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(controlIntent);
                                         return true;
@@ -1812,7 +1782,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                                                 audioCacheService.deleteCache(audioItem.url);
                                                 return true;
                                             }
-                                            serviceIntent = new Intent("com.ixtatec.btslights.AudioCache.action.DELETE",
+                                            Intent serviceIntent = new Intent("com.ixtatec.btslights.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             serviceIntent.putExtra("com.ixtatec.btslights.extra.FROM_URI", audioItem.url);
                                             startService(serviceIntent);
@@ -1997,7 +1967,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             case 2:
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
                     return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -2044,10 +2014,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2086,8 +2053,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2105,8 +2070,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2114,8 +2078,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2123,8 +2086,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2154,7 +2116,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            com.ixtatec.btslights.ActivityNames.get(this, activityIndex)) : text;
+                            ActivityNames.get(this, activityIndex)) : text;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2164,13 +2126,11 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 }
             // handled stays false for both shuffle entries, so the superclass also sees them.
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2357,7 +2317,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.stream.isLive()) {
                     if (isNotLastBadUrl(item.url)) {
-                        this.trackInfoItem = item;
                         ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
@@ -2366,13 +2325,12 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(item.url);
                         return;
                     }
                     showShoutcastInfo(item, ShoutcastInfo.none());
                     return;
                 }
-                this.trackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(final String title, final String album, final String artist,
@@ -2410,7 +2368,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         // Requires this.playlist. The asset path is folder/url, or url alone when
                         // the folder is empty or null: folder music and a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2433,7 +2391,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(item.url);
                 return;
             }
             // With no item, the progress dialog is removed through a post, so the removal runs
@@ -2926,14 +2884,10 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                boolean storageAvailable;
                 // Read-only storage counts as available, since only the existence of files is
                 // checked.
-                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
-                    storageAvailable = false;
-                } else {
-                    storageAvailable = true;
-                }
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean networkAvailable = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2999,24 +2953,20 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. A stopped service leaves the status as
                             // it is.
                             if (playingPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.ItemStatus status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         status = CacheItem.ItemStatus.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         status = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     status = CacheItem.ItemStatus.PAUSED;
                                 }
-                                service.setItemStatus(url, status);
+                                activity.audioCacheService.setItemStatus(url, status);
                                 changed = true;
                             }
                         }
@@ -3053,7 +3003,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
