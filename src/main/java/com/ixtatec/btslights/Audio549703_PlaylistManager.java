@@ -170,15 +170,13 @@ public class Audio549703_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else if (pl != null) {
-					if (pl != null) {
-						final Intent broadcast = new Intent();
-						broadcast.setAction(ACTION_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						lastPlaylist = pl;
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					final Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					lastPlaylist = pl;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -246,16 +244,14 @@ public class Audio549703_PlaylistManager extends IntentService {
 			else if (expandedPl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPl);
-				if (expandedPl != null) {
-					final Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces the loaded one only on success; a save
-					// requested with the expand uses this same object.
-					lastPlaylist = expandedPl;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				final Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the loaded one only on success; a save
+				// requested with the expand uses this same object.
+				lastPlaylist = expandedPl;
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
+				broadcastManager.sendBroadcast(broadcast);
 				if (doSave) {
 					savePlaylist(expandedPl, filename);
 				}
@@ -353,7 +349,7 @@ public class Audio549703_PlaylistManager extends IntentService {
 					return null;
 				}
 				// The playlist was succesfully loaded.
-				playlist = new Playlist(loader, this, (byte) 0);
+				playlist = new Playlist(loader, this);
 				setStatus(PlaylistStatus.FRESH);
 				// Update the initial media in the AudioService.
 				AudioService.onPlaylistLoaded(playlist);

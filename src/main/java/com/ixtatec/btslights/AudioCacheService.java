@@ -147,7 +147,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSave(currentFilename, cache);
 		}
 	}
@@ -756,15 +755,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 							// Merge the current list into the loaded list
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = deleteListener;
-									map.statusListener = statusListener;
-									if (map != cache && cache != null) {
-										map.mergeFrom(cache);
-									}
-									cache = map;
-									registerCacheMap(currentFilename, cache);
+								map.deleteListener = deleteListener;
+								map.statusListener = statusListener;
+								if (map != cache && cache != null) {
+									map.mergeFrom(cache);
 								}
+								cache = map;
+								registerCacheMap(currentFilename, cache);
 
 								File cacheFile = getFileStreamPath(useFilename);
 

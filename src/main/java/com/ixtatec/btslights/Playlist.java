@@ -68,7 +68,7 @@ public class Playlist {
 	/**
 	 * The playlist the loader read (PlaylistLoader.load must have ended DONE).
 	 */
-	Playlist(PlaylistLoader loader, Context context, byte unused) {
+	Playlist(PlaylistLoader loader, Context context) {
 		JSONObject json = loader.json;
 		this.context = context;
 		playlistId = json.optString("id", null);
