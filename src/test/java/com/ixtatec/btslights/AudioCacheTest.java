@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the audio cache downloads a track, keeps it in its cache file, and deletes it again. */
+/** The audio cache downloads a track, keeps it in its cache file, and deletes it again. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	private static final int REMIX = 2;

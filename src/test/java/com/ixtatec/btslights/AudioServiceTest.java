@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Jobs 3, 4 and 5: playing, controlling and going on at a track's end, from the screen. */
+/** Playing, controlling and going on at a track's end, from the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private AppHost host;

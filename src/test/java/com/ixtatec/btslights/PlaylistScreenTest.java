@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 8 and 10: the playlist screen opens, shares a track and survives recreation. */
+/** The playlist screen opens, shares a track and survives recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 

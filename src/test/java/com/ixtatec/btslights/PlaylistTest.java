@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 2 and 5: the playlist, its play order, and its way through Audio549703_PlaylistManager. */
+/** The playlist, its play order, and its way through Audio549703_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private static final String MANAGER = "com.ixtatec.btslights.Audio549703.PlaylistManager.";

@@ -40,7 +40,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: a track becomes the default ringtone, notification sound or alarm sound. */
+/** A track becomes the default ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 	private static final String SET = "com.ixtatec.btslights.SetRingtoneService.RINGTONE_SET";

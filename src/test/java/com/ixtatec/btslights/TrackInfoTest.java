@@ -36,7 +36,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
-/** Job 6: a row's Track info shows its tags, or a live stream's Shoutcast figures. */
+/** A row's Track info shows its tags, or a live stream's Shoutcast figures. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final int LIVE = 3;
