@@ -22,7 +22,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * parent class names (relative to the package) names another activity declared in this app.
      */
     public static class ParentChecker {
-        public static boolean isReachable(Activity activity, String navigationStyle) {
+        public boolean isReachable(Activity activity, String navigationStyle) {
             if (!(activity instanceof AndromoActivity)) {
                 return false;
             }

@@ -157,7 +157,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             Audio549703.this.updateControls();
             // After rebinding, a paused session of this playlist blinks the elapsed time again;
             // the blinking state lives only in this activity.
-            if (Audio549703.this.audioService != null && Audio549703.this.isServicePlayingPlaylist()
+            if (Audio549703.this.audioService != null && Audio549703.this.isServiceHoldingPlaylist()
                     && Audio549703.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio549703.this.startBlinking();
             }
@@ -639,7 +639,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
      * Play and pause are never visible together.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isServicePlayingPlaylist();
+        boolean showPause = playing && isServiceHoldingPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
@@ -1191,7 +1191,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the service's playlist matches this one, whether or not anything is playing.
      */
-    private boolean isServicePlayingPlaylist() {
+    private boolean isServiceHoldingPlaylist() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
@@ -1250,7 +1250,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
     private void updateControls() {
         this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (audioService != null && isServicePlayingPlaylist()) {
+            if (audioService != null && isServiceHoldingPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The seek bar's maximum is the track duration, so progress values and seekTo
@@ -1287,7 +1287,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         // handler also call setProgress, and without the fromUser check each of
                         // those updates would be sent back to the service as a seek.
                         if (fromUser && Audio549703.this.audioService != null) {
-                            if (Audio549703.this.isServicePlayingPlaylist()) {
+                            if (Audio549703.this.isServiceHoldingPlaylist()) {
                                 Audio549703.this.audioService.seekTo(progress);
                             }
                             Audio549703.this.setTimeCurrent(Audio549703.formatTime(progress));
@@ -1481,7 +1481,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (id == R.id.prev) {
-                    if (isServicePlayingPlaylist()) {
+                    if (isServiceHoldingPlaylist()) {
                         startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
@@ -1497,7 +1497,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.next) {
-                    if (isServicePlayingPlaylist()) {
+                    if (isServiceHoldingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
@@ -2712,7 +2712,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         Audio549703.this.audioService.startIndex = 0;
                     }
                     Audio549703.this.updateControls();
-                    if (Audio549703.this.audioService != null && Audio549703.this.isServicePlayingPlaylist()
+                    if (Audio549703.this.audioService != null && Audio549703.this.isServiceHoldingPlaylist()
                             && Audio549703.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio549703.this.startBlinking();
                     }
@@ -2781,7 +2781,7 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts are ignored unless the service holds this playlist, so playback from
             // another playlist leaves this screen unchanged.
-            if (!Audio549703.this.isServicePlayingPlaylist()) {
+            if (!Audio549703.this.isServiceHoldingPlaylist()) {
                 return;
             }
             if ("com.ixtatec.btslights.broadcast.STATE_CHANGED".equals(action)) {
@@ -2900,7 +2900,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
                     int size = activity.playlist.size();
-                    changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.itemAt(index);
                         if (audioItem != null) {
@@ -2975,7 +2974,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     // Without a service only the download state is reconciled; playback statuses
                     // are left untouched.
                     int size = activity.playlist.size();
-                    changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.itemAt(index);
                         if (audioItem != null) {
