@@ -283,7 +283,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     if (Audio549703.this.audioService.isPlaying()) {
                         Audio549703.this.seekBar.postDelayed(Audio549703.this.progressUpdater, 1000L);
                     }
-                    return;
                 }
             }
         }
@@ -2838,7 +2837,6 @@ public class Audio549703 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.ixtatec.btslights.extra.SEEK_POSITION", 0);
                     Audio549703.this.seekBar.setProgress(position);
                     Audio549703.this.setTimeCurrent(Audio549703.formatTime(position));
-                    return;
                 }
                 return;
             }
